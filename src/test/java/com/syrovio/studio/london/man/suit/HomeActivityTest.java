@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -115,6 +117,16 @@ public class HomeActivityTest {
         Intent capture = shadowOf(home).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
         assertEquals("/sdcard/a.jpg", capture.getStringExtra("filePath"));
+
+        // a content: URI resolves through the MediaStore's data column; one with no row opens nothing
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "b.jpg");
+        image.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/");
+        Uri picked = home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(shadowOf(home).getNextStartedActivity().getStringExtra("filePath").matches(".*/DCIM/b.*\\.jpg"));
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/999")));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
