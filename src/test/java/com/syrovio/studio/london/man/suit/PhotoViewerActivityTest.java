@@ -145,6 +145,21 @@ public class PhotoViewerActivityTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
+    @Test
+    public void pinchZoomStopsAtThreeTimesTheFittedSize() throws Exception {
+        TouchImageView photo = photo(start(0));
+        float[] fitted = new float[9], values = new float[9];
+        photo.getImageMatrix().getValues(fitted);
+        touch(photo, MotionEvent.ACTION_DOWN, 150, 200);
+        photo.dispatchTouchEvent(CaptureActivityTest.twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 200, 170, 200));
+        for (int spread = 40; spread <= 700; spread += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            photo.dispatchTouchEvent(CaptureActivityTest.twoFingers(MotionEvent.ACTION_MOVE, 150 - spread / 2f, 200, 150 + spread / 2f, 200));
+        }
+        photo.getImageMatrix().getValues(values);
+        assertEquals(fitted[0] * 3, values[0], 0.01f);
+    }
+
     private static void drag(View view, float fromX, float toX) {
         touch(view, MotionEvent.ACTION_DOWN, fromX, 200);
         for (float x = fromX - 20; x > toX; x -= 20) {
