@@ -15,7 +15,7 @@ public class CommonUtils {
     /**
      * Launches after which a save asks for a rating.
      */
-    public static final int RATE_AFTER_LAUNCHES = 3;
+    private static final int RATE_AFTER_LAUNCHES = 3;
 
     private static SharedPreferences prefs(Activity activity) {
         return activity.getSharedPreferences("pref", 0);
