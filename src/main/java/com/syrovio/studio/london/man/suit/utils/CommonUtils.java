@@ -34,22 +34,19 @@ public class CommonUtils {
         final SharedPreferences pref = prefs(activity);
         if (pref.getBoolean("rate_done", false) || pref.getInt("launch_count", 0) < RATE_AFTER_LAUNCHES)
             return;
+        DialogInterface.OnClickListener answered = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                pref.edit().putBoolean("rate_done", true).commit();
+                if (which == DialogInterface.BUTTON_POSITIVE)
+                    AppFactory.rateUs();
+            }
+        };
         new AlertDialog.Builder(activity)
                 .setTitle("Rate us")
                 .setMessage("Enjoying the app? Please rate it.")
-                .setPositiveButton("Rate now", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        pref.edit().putBoolean("rate_done", true).commit();
-                        AppFactory.rateUs();
-                    }
-                })
-                .setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        pref.edit().putBoolean("rate_done", true).commit();
-                    }
-                })
+                .setPositiveButton("Rate now", answered)
+                .setNegativeButton("No, thanks", answered)
                 .show();
     }
 
