@@ -57,8 +57,10 @@ public class CaptureActivity extends BaseActivity {
             // The picture is taken whether or not focusing succeeded.
             if (mCamera != null)
                 mCamera.takePicture(null, null, cameraPictureCallbackJpeg);
-			// Re-enables the capture button that onCapture disabled.
-			findViewById(R.id.button_capture).setEnabled(true);
+			// Re-enables the capture button that onCapture disabled once no picture is pending:
+			// here without a camera, else when the picture arrives or a camera is opened again.
+			else
+				findViewById(R.id.button_capture).setEnabled(true);
 		}
 	};
 	Camera.PictureCallback cameraPictureCallbackJpeg = new Camera.PictureCallback() {
@@ -68,6 +70,7 @@ public class CaptureActivity extends BaseActivity {
 			if (camera != null)
 				camera.stopPreview();
             mState = STATE.SAVE;
+			findViewById(R.id.button_capture).setEnabled(true);
 			onCaputreDone(data);
             // The gallery button stays disabled until the shot is saved or the camera is reopened.
             findViewById(R.id.btnFolder).setEnabled(false);
@@ -295,8 +298,8 @@ public class CaptureActivity extends BaseActivity {
 
     /**
      * Runs on MyThread. Snapshots main_frame, the photo together with the suit overlay, and writes
-     * it as PNG; the quality of 100 has no effect for PNG. Returns null outside the SAVE state or
-     * when the folder can't be created.
+     * it as JPEG at quality 100. Returns null outside the SAVE state, when the folder can't be
+     * created or when the file can't be written.
      */
     public String getSavedPath() {
         String savedPath = null;
@@ -311,15 +314,21 @@ public class CaptureActivity extends BaseActivity {
             Bitmap suitImage = cameraBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
             File pictureFile = getOutputMediaFile();
-            try {
+            if (pictureFile != null) try {
                 FileOutputStream out = new FileOutputStream(pictureFile);
-                cameraBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    if (!cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out))
+                        throw new IOException("Can't write " + pictureFile);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (FileNotFoundException e) {
                 Log.d("In Saving File", "" + e);
+                pictureFile = null;
             } catch (IOException e) {
                 Log.d("In Saving File", "" + e);
+                pictureFile = null;
             }
             suitImage.recycle();
             cameraBitmap.recycle();
@@ -468,14 +477,14 @@ public class CaptureActivity extends BaseActivity {
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
             // Images up to 20% larger than the screen are shown as decoded. Example: a 1080x1920
-            // screen gives w 1296 and h 2304; a 3000x4000 photo has ratio 4000/2304, about 1.736,
-            // and is loaded at 1728x2304.
+            // screen gives w 1296 and h 2304; a 3000x4000 photo has ratio 3000/1296, about 2.315,
+            // and is loaded at 1296x1728.
             int w = (int) (width * 1.2f), h = (int) (height * 1.2f);
             if (size > h) size = h;
-            // Scaling uses the height alone: the target height is always h and the width keeps the
-            // aspect ratio, so a wide image can still end up wider than w.
+            // The side that is furthest over its limit sets the ratio, so both fit and the aspect
+            // ratio is kept.
             if (bitmap.getWidth() > w || bitmap.getHeight() > h) {
-                float ratio = bitmap.getHeight() * 1.0f / (h * 1f);
+                float ratio = Math.max(bitmap.getWidth() * 1.0f / w, bitmap.getHeight() * 1.0f / (h * 1f));
                 int targetW = (int) (bitmap.getWidth() / ratio), targetH = (int) (bitmap.getHeight() / ratio);
                 Log.e("sizes" + bitmap.getWidth() + "," + bitmap.getHeight(), ratio + " /" + targetW + "/" + targetH);
                 // The full-size bitmap is freed here; Picasso decodes the file again at the target
@@ -499,10 +508,10 @@ public class CaptureActivity extends BaseActivity {
         Camera cam = null;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int cameraCount = Camera.getNumberOfCameras();
-        for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
+        for (int camIdx = 0; cam == null && camIdx < cameraCount; camIdx++) {
             Camera.getCameraInfo(camIdx, cameraInfo);
-            // Every camera is checked, so with several of the wanted facing the last one opened is
-            // returned.
+            // The search stops at the first camera of the wanted facing that opens, so no other
+            // stays held.
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && isFront) {
                 try {
                     cam = Camera.open(camIdx);
@@ -518,6 +527,7 @@ public class CaptureActivity extends BaseActivity {
             }
         }
         findViewById(R.id.btnSwap).setEnabled(cameraCount > 1);
+        findViewById(R.id.button_capture).setEnabled(true);
         return cam;
     }
 

@@ -89,8 +89,8 @@ public class GalleryViewActivity extends BaseActivity{
 			public void run() {
 				try {
                     // The folder is created when missing. listFiles returns null on an I/O error;
-                    // the resulting NullPointerException lands in the catch and the list stays
-                    // empty.
+                    // the resulting NullPointerException lands in the catch, the list stays empty
+                    // and the empty hint shows.
                     mDirectory = new File(Environment.getExternalStorageDirectory()+"/"+getResources().getString(R.string.folder_name));
 					if (!mDirectory.exists())
 						mDirectory.mkdirs();
@@ -100,13 +100,14 @@ public class GalleryViewActivity extends BaseActivity{
 						throw new Exception("Path is a not a directory");
 
 					File[] files = mDirectory.listFiles();
-					mImagePaths.clear();
+					// Filled here and handed to the adapter's list on the UI thread.
+					final List<String> paths = new ArrayList<String>();
 					for (int i = 0; i < files.length; i++) {
-						mImagePaths.add(files[i].getAbsolutePath());
+						paths.add(files[i].getAbsolutePath());
 					}
                     // Reverses the listing order. listFiles promises no order, so this is
                     // newest-first only when the listing comes sorted by the timestamped names.
-                    Collections.reverse(mImagePaths);
+                    Collections.reverse(paths);
 
 					runOnUiThread(new Runnable() {
 
@@ -114,11 +115,21 @@ public class GalleryViewActivity extends BaseActivity{
 						public void run() {
 							// Switches the empty view to its second child once loading is done.
 							mSwitcher.setDisplayedChild(1);
+							mImagePaths.clear();
+							mImagePaths.addAll(paths);
 							adapter.notifyDataSetChanged();
 						}
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							// Loading failed: the empty hint replaces the progress.
+							mSwitcher.setDisplayedChild(1);
+						}
+					});
 				}
 			}
 		});

@@ -92,6 +92,7 @@ public class HomeActivity extends BaseActivity {
 			while ((line = reader.readLine()) != null) {
 				responseBuilder.append(line).append("\n");
 			}
+			reader.close();
 			String responseBody = responseBuilder.toString();
 
 			ScrollView sView=new ScrollView(this);

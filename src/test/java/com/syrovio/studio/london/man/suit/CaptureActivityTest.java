@@ -30,7 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -182,6 +185,28 @@ public class CaptureActivityTest {
         assertTrue(near(RED, front.getPixel(160, 450)));
     }
 
+    /** A camera whose picture is still on its way after focusing. */
+    @Implements(Camera.class)
+    public static class SlowCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowCamera.class)
+    public void captureStaysDisabledWhileThePictureIsPending() {
+        CaptureActivity activity = start(null);
+        View button = activity.findViewById(R.id.button_capture);
+        Camera camera = camera(activity);
+        button.performClick();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        assertFalse(button.isEnabled());
+        activity.onPause();
+        activity.onResume();
+        assertTrue(button.isEnabled());
+    }
+
     @Test
     public void pickedPhotoIsScaledDownOnlyWhenLargeAndMovesByTouchUntilDone() throws Exception {
         File small = save(picture(100, 100), "small.png");
@@ -219,6 +244,15 @@ public class CaptureActivityTest {
         click(activity, "Camera");
         assertEquals(0, shown(activity, R.id.viewSwitcherMode));
         assertTrue(preview(activity).getChildAt(0) instanceof CameraPreview);
+
+        File panorama = save(picture(1200, 300), "panorama.png");
+        activity.onRetake(null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(panorama)));
+        final ImageView wide = (ImageView) preview(activity).getChildAt(0);
+        await(() -> wide.getDrawable() != null);
+        // 1200 px is 3.125 x the 384 px width limit, so the 300 px height goes down to 96
+        assertEquals(384, ((BitmapDrawable) wide.getDrawable()).getBitmap().getWidth());
+        assertEquals(96, ((BitmapDrawable) wide.getDrawable()).getBitmap().getHeight());
     }
 
     @Test
@@ -274,6 +308,20 @@ public class CaptureActivityTest {
         assertTrue(near(Color.rgb(153, 45, 45), image.getPixel(160, 400)));
         assertEquals(0, shown(activity, R.id.viewSwitcherState));
         assertTrue(activity.findViewById(R.id.btnFolder).isEnabled());
+    }
+
+    @Test
+    public void saveWithoutAFolderClosesTheDialogAndSavesNothing() throws Exception {
+        File blocked = new File(Environment.getExternalStorageDirectory(), "blocked");
+        assertTrue(blocked.createNewFile());
+        ShadowEnvironment.setExternalStorageDirectory(new File(blocked, "storage").toPath());
+        CaptureActivity activity = start(null);
+        capture(activity);
+        ShadowToast.reset();
+        click(activity, "Save");
+        await(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(1, shown(activity, R.id.viewSwitcherState));
     }
 
     @Test

@@ -74,10 +74,15 @@ public class GalleryViewActivityTest {
     }
 
     @Test
-    public void emptyFolderEndsOnTheEmptyHint() throws Exception {
+    public void emptyOrUnlistableFolderEndsOnTheEmptyHint() throws Exception {
         GalleryViewActivity activity = start(null);
         assertEquals(0, grid(activity).getCount());
         assertTrue(activity.findViewById(R.id.textEmpty).isShown());
+
+        // a file where the folder should be can't be listed
+        assertTrue(folder.delete() && folder.createNewFile());
+        activity = start(null);
+        assertEquals(0, grid(activity).getCount());
     }
 
     @Test
