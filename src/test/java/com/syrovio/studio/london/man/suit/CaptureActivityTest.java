@@ -214,12 +214,7 @@ public class CaptureActivityTest {
         assertEquals(1, shown(activity, R.id.viewSwitcherMode));
         assertEquals(100, ((BitmapDrawable) ((ImageView) preview(activity).getChildAt(0)).getDrawable()).getBitmap().getWidth());
 
-        File large = save(picture(800, 1200), "large.png");
-        activity.onRetake(null);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(large)));
-        final ImageView holder = (ImageView) preview(activity).getChildAt(0);
-        await(() -> holder.getDrawable() != null);
+        ImageView holder = retake(activity, save(picture(800, 1200), "large.png"));
         Bitmap shown = ((BitmapDrawable) holder.getDrawable()).getBitmap();
         // 1.2 x the 470 px screen is 564 px high; the width keeps the ratio
         assertEquals(564, shown.getHeight());
@@ -245,14 +240,20 @@ public class CaptureActivityTest {
         assertEquals(0, shown(activity, R.id.viewSwitcherMode));
         assertTrue(preview(activity).getChildAt(0) instanceof CameraPreview);
 
-        File panorama = save(picture(1200, 300), "panorama.png");
-        activity.onRetake(null);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(panorama)));
-        final ImageView wide = (ImageView) preview(activity).getChildAt(0);
-        await(() -> wide.getDrawable() != null);
+        Bitmap wide = ((BitmapDrawable) retake(activity, save(picture(1200, 300), "panorama.png")).getDrawable()).getBitmap();
         // 1200 px is 3.125 x the 384 px width limit, so the 300 px height goes down to 96
-        assertEquals(384, ((BitmapDrawable) wide.getDrawable()).getBitmap().getWidth());
-        assertEquals(96, ((BitmapDrawable) wide.getDrawable()).getBitmap().getHeight());
+        assertEquals(384, wide.getWidth());
+        assertEquals(96, wide.getHeight());
+    }
+
+    /** Picks the file through the retake button and waits for the photo shown under the suit. */
+    private static ImageView retake(CaptureActivity activity, File file) throws InterruptedException {
+        activity.onRetake(null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        final ImageView holder = (ImageView) preview(activity).getChildAt(0);
+        await(() -> holder.getDrawable() != null);
+        return holder;
     }
 
     @Test
