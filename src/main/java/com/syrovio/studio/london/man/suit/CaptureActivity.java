@@ -53,7 +53,7 @@ public class CaptureActivity extends BaseActivity {
     private Camera camera;
     Camera.AutoFocusCallback autoFocusCB = new Camera.AutoFocusCallback() {
 		@Override
-		public void onAutoFocus(boolean succes, Camera camera) {
+		public void onAutoFocus(boolean success, Camera camera) {
             // The picture is taken whether or not focusing succeeded.
             if (mCamera != null)
                 mCamera.takePicture(null, null, cameraPictureCallbackJpeg);
@@ -71,7 +71,7 @@ public class CaptureActivity extends BaseActivity {
 				camera.stopPreview();
             mState = STATE.SAVE;
 			findViewById(R.id.button_capture).setEnabled(true);
-			onCaputreDone(data);
+			onCaptureDone(data);
             // The gallery button stays disabled until the shot is saved or the camera is reopened.
             findViewById(R.id.btnFolder).setEnabled(false);
             mViewSwitcherState.setDisplayedChild(1);
@@ -352,7 +352,7 @@ public class CaptureActivity extends BaseActivity {
             });
     }
 
-    private void onCaputreDone(byte[] data) {
+    private void onCaptureDone(byte[] data) {
         // Null data leaves the preview in place. If decoding fails, the preview is already gone
         // and the frame stays empty.
         if (data != null) {

@@ -149,7 +149,7 @@ public class GalleryViewActivity extends BaseActivity{
 					deleteFile(current);
 					break;
 				case 2:
-					shareWall(current);
+					sharePhoto(current);
 					break;
 				}
 			}
@@ -184,7 +184,7 @@ public class GalleryViewActivity extends BaseActivity{
 		}
 	}
 
-	public void shareWall(final int id) {
+	public void sharePhoto(final int id) {
 		try {
 			CommonUtils.onSharePicture(this, mImagePaths.get(id));
 		} catch (Exception e) {

@@ -77,8 +77,8 @@ public class HomeActivity extends BaseActivity {
 		
 		
 		if (!getSharedPreferences("pref", 0).getBoolean("agree_checked", false)) {
-			final AlertDialog.Builder diloag = new AlertDialog.Builder(this);
-			diloag.setTitle("Privacy Policy");
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("Privacy Policy");
 			// If the raw policy cannot be read, the dialog still shows its title and buttons, but
 			// with no body.
 			try{
@@ -107,12 +107,12 @@ public class HomeActivity extends BaseActivity {
 			
 			sView.addView(tv);
 			
-			diloag.setView(sView);
+			builder.setView(sView);
 			
 			}catch (Exception e) {
 			}
 			
-			diloag.setPositiveButton("I Agree",
+			builder.setPositiveButton("I Agree",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -130,7 +130,7 @@ public class HomeActivity extends BaseActivity {
 							dialog.dismiss();
 						}
 					});
-			diloag.setNegativeButton("Exit",
+			builder.setNegativeButton("Exit",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -145,7 +145,7 @@ public class HomeActivity extends BaseActivity {
 				@Override
 				public void run() {
 
-					diloag.create().show();
+					builder.create().show();
 				}
 			});
 

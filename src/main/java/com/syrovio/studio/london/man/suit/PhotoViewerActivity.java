@@ -91,14 +91,14 @@ public class PhotoViewerActivity extends BaseActivity implements
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Keeps cIndex on the visible page so onShare shares the right file.
-				cIndex = arg0;
-				tvCount.setText((arg0 + 1) + "/" + adapter.getCount());
+				cIndex = position;
+				tvCount.setText((position + 1) + "/" + adapter.getCount());
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -122,8 +122,8 @@ public class PhotoViewerActivity extends BaseActivity implements
 			decorView
 					.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 						@Override
-						public void onSystemUiVisibilityChange(int arg0) {
-							if ((arg0 & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0) {
+						public void onSystemUiVisibilityChange(int visibility) {
+							if ((visibility & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0) {
 								linBottom.setDisplayedChild(0);
 								relTop.setVisibility(View.VISIBLE);
 								mHandler.removeCallbacks(mRunnable);
@@ -218,8 +218,8 @@ public class PhotoViewerActivity extends BaseActivity implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View view, Object arg1) {
-			return view == ((View) arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == ((View) object);
 
 		}
 
