@@ -76,7 +76,7 @@ public class HomeActivity extends BaseActivity {
 		
 		
 		
-		if (!getSharedPreferences("pref", 0).getBoolean("agree_checked", false)) {
+		if (!getSharedPreferences("pref", MODE_PRIVATE).getBoolean("agree_checked", false)) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Privacy Policy");
 			// If the raw policy cannot be read, the dialog still shows its title and buttons, but
@@ -121,7 +121,7 @@ public class HomeActivity extends BaseActivity {
 
 							// commit() writes synchronously, so the flag is stored before the
 							// dialog closes.
-							getSharedPreferences("pref", 0)
+							getSharedPreferences("pref", MODE_PRIVATE)
 									.edit()
 									.putBoolean(
 											"agree_checked",

@@ -115,7 +115,7 @@ public class PhotoViewerActivity extends BaseActivity implements
 		final View decorView = getWindow().getDecorView();
 		// On API 14+ the low-profile flag drives the controls. When the flag is cleared, they are
 		// shown and hidden again after 2 s. When it is set, they are hidden at once.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			hideNavigationBar();
 			mHandler.postDelayed(mRunnable, 3000);
 

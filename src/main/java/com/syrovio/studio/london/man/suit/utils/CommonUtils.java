@@ -18,7 +18,7 @@ public class CommonUtils {
     private static final int RATE_AFTER_LAUNCHES = 3;
 
     private static SharedPreferences prefs(Activity activity) {
-        return activity.getSharedPreferences("pref", 0);
+        return activity.getSharedPreferences("pref", Activity.MODE_PRIVATE);
     }
 
     public static void launchedApp(Activity activity) {
