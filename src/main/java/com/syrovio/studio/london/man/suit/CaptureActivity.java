@@ -155,8 +155,7 @@ public class CaptureActivity extends BaseActivity {
         cIndex++;
         // Wraps forward: with 23 suits, index 22 becomes 0.
         cIndex %= images.length;
-        int bgImage = images[cIndex];
-        mImageOverlay.setImageResource(bgImage);
+        mImageOverlay.setImageResource(images[cIndex]);
     }
 
     public void onLeft(View v) {
@@ -167,8 +166,7 @@ public class CaptureActivity extends BaseActivity {
             cIndex = images.length - 1;
         } else
             cIndex %= images.length;
-        int bgImage = images[cIndex];
-        mImageOverlay.setImageResource(bgImage);
+        mImageOverlay.setImageResource(images[cIndex]);
     }
 
     public void onSwap(View v) {
@@ -393,8 +391,7 @@ public class CaptureActivity extends BaseActivity {
             mCamera.release();        // release the camera for other applications
             mCamera = null;
         }
-        if (camera != null)
-            camera = null;
+        camera = null;
         // Releasing the camera while an unsaved camera shot is shown, as on pause, drops back to
         // CAPTURE, so the shot is replaced by the preview on resume.
         if (mState == STATE.SAVE && mMode == MODE.CAMERA)
@@ -455,10 +452,9 @@ public class CaptureActivity extends BaseActivity {
             // same file.
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
                     .format(new Date());
-            File mediaFile = new File(
+            return new File(
                     mediaStorageDir.getPath() + File.separator
                             + "IMG_" + timeStamp + ".jpg");
-            return mediaFile;
         } else
             Log.d("MyCameraApp", "failed to create directory");
         return null;
@@ -484,7 +480,7 @@ public class CaptureActivity extends BaseActivity {
             // The side that is furthest over its limit sets the ratio, so both fit and the aspect
             // ratio is kept.
             if (bitmap.getWidth() > w || bitmap.getHeight() > h) {
-                float ratio = Math.max(bitmap.getWidth() * 1.0f / w, bitmap.getHeight() * 1.0f / (h * 1f));
+                float ratio = Math.max(bitmap.getWidth() * 1.0f / w, bitmap.getHeight() * 1.0f / h);
                 int targetW = (int) (bitmap.getWidth() / ratio), targetH = (int) (bitmap.getHeight() / ratio);
                 Log.e("sizes" + bitmap.getWidth() + "," + bitmap.getHeight(), ratio + " /" + targetW + "/" + targetH);
                 // The full-size bitmap is freed here; Picasso decodes the file again at the target

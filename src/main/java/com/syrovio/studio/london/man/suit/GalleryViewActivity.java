@@ -176,8 +176,7 @@ public class GalleryViewActivity extends BaseActivity{
 		if (adapter != null) {
 			// The entry is removed only after the file is actually deleted, so list and folder
 			// stay in step.
-			boolean flag = (new File(mImagePaths.get(id))).delete();
-			if (flag) {
+			if (new File(mImagePaths.get(id)).delete()) {
 				mImagePaths.remove(id);
 				adapter.notifyDataSetChanged();
 			}

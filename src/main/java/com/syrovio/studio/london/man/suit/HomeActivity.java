@@ -93,7 +93,6 @@ public class HomeActivity extends BaseActivity {
 				responseBuilder.append(line).append("\n");
 			}
 			reader.close();
-			String responseBody = responseBuilder.toString();
 
 			ScrollView sView=new ScrollView(this);
 			TextView tv=new TextView(this);
@@ -102,7 +101,7 @@ public class HomeActivity extends BaseActivity {
 			tv.setMovementMethod(LinkMovementMethod
 					.getInstance());
 			tv.setText(Html
-					.fromHtml(responseBody));
+					.fromHtml(responseBuilder.toString()));
 			
 			
 			sView.addView(tv);

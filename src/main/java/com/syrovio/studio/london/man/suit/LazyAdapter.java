@@ -31,7 +31,7 @@ public class LazyAdapter extends BaseAdapter {
 		
 		// Thumbnails are screen width / 3.2 and 1.3 times as tall. For example, a 1080 px screen
 		// gives 337 × 438.
-		targetWidth=(int) ((int)(activity.getResources().getDisplayMetrics().widthPixels)/3.2f);
+		targetWidth=(int) (activity.getResources().getDisplayMetrics().widthPixels/3.2f);
 			
 		targetHeight=(int) (targetWidth*1.3f);
 		

@@ -39,7 +39,7 @@ public class PhotoViewerActivity extends BaseActivity implements
 	private List<String> items = new ArrayList<String>();
 	private int cIndex = 0;
 	private ImageButton imgNext, imgPrev;
-	private ViewSwitcher linBottom;;
+	private ViewSwitcher linBottom;
 	private RelativeLayout relTop;
 	private TextView tvCount;
 
@@ -219,7 +219,7 @@ public class PhotoViewerActivity extends BaseActivity implements
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 
 		}
 
@@ -236,8 +236,7 @@ public class PhotoViewerActivity extends BaseActivity implements
 			final View decorView = getWindow().getDecorView();
 			// Only the low-profile flag is set. Its clearing is what the visibility listener
 			// reacts to.
-			int uiOption = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-			decorView.setSystemUiVisibility(uiOption);
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
 		} catch (Exception e) {
 		}
