@@ -87,6 +87,9 @@ public class GalleryViewActivity extends BaseActivity{
 
 			@Override
 			public void run() {
+				// Filled here and handed to the adapter's list on the UI thread; it stays empty
+				// when loading fails.
+				final List<String> paths = new ArrayList<String>();
 				try {
                     // The folder is created when missing. listFiles returns null on an I/O error;
                     // the resulting NullPointerException lands in the catch, the list stays empty
@@ -100,37 +103,26 @@ public class GalleryViewActivity extends BaseActivity{
 						throw new Exception("Path is a not a directory");
 
 					File[] files = mDirectory.listFiles();
-					// Filled here and handed to the adapter's list on the UI thread.
-					final List<String> paths = new ArrayList<String>();
 					for (int i = 0; i < files.length; i++) {
 						paths.add(files[i].getAbsolutePath());
 					}
                     // Reverses the listing order. listFiles promises no order, so this is
                     // newest-first only when the listing comes sorted by the timestamped names.
                     Collections.reverse(paths);
-
-					runOnUiThread(new Runnable() {
-
-						@Override
-						public void run() {
-							// Switches the empty view to its second child once loading is done.
-							mSwitcher.setDisplayedChild(1);
-							mImagePaths.clear();
-							mImagePaths.addAll(paths);
-							adapter.notifyDataSetChanged();
-						}
-					});
 				} catch (Exception e) {
 					e.printStackTrace();
-					runOnUiThread(new Runnable() {
-
-						@Override
-						public void run() {
-							// Loading failed: the empty hint replaces the progress.
-							mSwitcher.setDisplayedChild(1);
-						}
-					});
 				}
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						// Switches the empty view to its second child once loading is done.
+						mSwitcher.setDisplayedChild(1);
+						mImagePaths.clear();
+						mImagePaths.addAll(paths);
+						adapter.notifyDataSetChanged();
+					}
+				});
 			}
 		});
 		mThread.start();
