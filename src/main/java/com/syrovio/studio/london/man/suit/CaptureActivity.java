@@ -26,7 +26,6 @@ import com.syrovio.studio.london.man.suit.views.ZoomRoateImageView;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -321,9 +320,6 @@ public class CaptureActivity extends BaseActivity {
                 } finally {
                     out.close();
                 }
-            } catch (FileNotFoundException e) {
-                Log.d("In Saving File", "" + e);
-                pictureFile = null;
             } catch (IOException e) {
                 Log.d("In Saving File", "" + e);
                 pictureFile = null;
